@@ -177,6 +177,7 @@ public class DownloadServiceSingle implements ServiceLifecycle {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addDataScheme("package");
         context.registerReceiver(packageReceiver, intentFilter);
     }

@@ -12,7 +12,7 @@ import java.util.Map;
  * Maps function ids to the presenter. 1 is show(Activity, Map) and 2 is release. Any other id is
  * logged together with a stack trace. The result is always null.
  */
-public class NativeAdProxy extends ProxyBase {
+public class NativeAdProxy extends ProxyBase implements AdViewHandle {
 
     private NativeAdActions presenter = new NativeAdPresenter();
 
