@@ -1,39 +1,51 @@
 package com.veltatra.client.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the ad server's tracking endpoint: a loopback HTTP server that answers 200 to
- * every request and records its request line ("GET /path?query HTTP/1.1").
+ * every request and records its request line ("GET /path?query HTTP/1.1") as it came.
  */
 public class TrackingServer {
-    private final HttpServer server;
+    private final ServerSocket serverSocket;
     private final BlockingQueue<String> requestLines = new LinkedBlockingQueue<String>();
 
     public TrackingServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(new Runnable() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                requestLines.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getProtocol());
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
+            public void run() {
+                while (!serverSocket.isClosed()) {
+                    try (Socket socket = serverSocket.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+                        requestLines.add(in.readLine());
+                        for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+                        }
+                        OutputStream out = socket.getOutputStream();
+                        out.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
+                        out.flush();
+                    } catch (IOException e) {
+                        // closed by stop(), or a client that went away
+                    }
+                }
             }
         });
-        server.start();
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** The URL of path on this server. */
     public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://127.0.0.1:" + serverSocket.getLocalPort() + path;
     }
 
     /** The next request line received, waiting up to two seconds; null when none came. */
@@ -41,7 +53,7 @@ public class TrackingServer {
         return requestLines.poll(2, TimeUnit.SECONDS);
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        serverSocket.close();
     }
 }
