@@ -56,21 +56,24 @@ public class DownloadTest extends BridgeTestBase {
     @Test
     public void downloadApkInProcessOrByServiceOrBrowser() throws Exception {
         ad("a", null, "http://127.0.0.1/a.apk", 0, "");
+        bridge.initSdk(app, map("browserDownload", true));
         AdCache.downloadApk(app, "a", 7, "s");
         ShadowDownloadManager manager = awaitTasks(1);
         assertEquals("http://127.0.0.1/a.apk", shadowOf(manager.getRequest(0)).getUri().toString());
         assertEquals(HashUtil.hash("com.example.a") + ".apk", destination(manager, 0));
 
-        bridge.initSdk(app, map("browserDownload", true, "serviceClass", Service.class));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.browser", "Main"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/a.apk")), browser);
+        bridge.initSdk(app, map("serviceClass", Service.class));
         AdCache.downloadApk(app, "a", 7, "s");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("http://127.0.0.1/a.apk", started.getStringExtra("downloadUrl"));
         assertEquals("a", started.getStringExtra("downloadAdKey"));
         assertEquals(Service.class.getName(), started.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.browser", "Main"));
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/a.apk")), browser);
+        bridge.initSdk(app, map("browserDownload", true, "serviceClass", Service.class));
         AdCache.downloadApk(app, "a", 7, "s");
         assertEquals("http://127.0.0.1/a.apk", shadowOf(app).getNextStartedActivity().getDataString());
         assertNull(shadowOf(app).getNextStartedService());

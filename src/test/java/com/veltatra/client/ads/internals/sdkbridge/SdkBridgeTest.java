@@ -70,8 +70,8 @@ public class SdkBridgeTest extends BridgeTestBase {
 
         ad("a", "A", null, 0, "");
         assertEquals(map("adCount", 2), ad("b", "B", null, 0, ""));
-        ad("c", "C", null, 0, "");
         assertEquals(2, ((List) bridge.requestNativeAds(app, map("slotid", "s")).get("nativeAds")).size());
+        ad("c", "C", null, 0, "");
         assertEquals(map("active", true, "adCount", 3), bridge.queryAdState(app, map("adKey", "c", "slotid", "s")));
         assertEquals(map("active", false, "adCount", 3), bridge.queryAdState(app, map("adKey", "x", "slotid", "s")));
         assertTrue(bridge.createViewHandle(null) instanceof NativeAdProxy);
