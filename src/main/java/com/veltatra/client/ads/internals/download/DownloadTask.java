@@ -92,6 +92,6 @@ public class DownloadTask {
     }
 
     private boolean isOwnPackage(Intent intent) {
-        return intent.getData() != null && TextUtils.equals(intent.getData().getSchemeSpecificPart(), downloadInfo.getPackageName());
+        return TextUtils.equals(intent.getData().getSchemeSpecificPart(), downloadInfo.getPackageName());
     }
 }
