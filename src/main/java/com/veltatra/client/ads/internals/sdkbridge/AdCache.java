@@ -112,9 +112,11 @@ public class AdCache {
         AdLog.debug("clear cached start");
         if (fullyClear) {
             if (keysBySlot.get(slotId) != null) {
+                // The slot's keys leave the global set too; the rest of it is cleared once no
+                // slot has any keys left.
+                activeKeys.removeAll(keysBySlot.get(slotId));
                 keysBySlot.get(slotId).clear();
                 keysBySlot.remove(slotId);
-                // Global keys are cleared only once no slot has any keys left.
                 if (keysBySlot.size() == 0) {
                     activeKeys.clear();
                 }

@@ -18,8 +18,8 @@ import com.veltatra.client.ads.internals.entity.DownloadInfo;
 import com.veltatra.client.ads.internals.utils.AdLog;
 import com.veltatra.client.net.TaskExecutor;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide holder that tracks apk downloads and forwards download-complete and package
@@ -66,7 +66,7 @@ public class DownloadServiceSingle implements ServiceLifecycle {
 
     /**
      * Every task started by this holder, in start order. Both receivers walk this list and hand
-     * each broadcast to the matching tasks.
+     * each broadcast to the matching tasks, while worker threads add to it.
      */
     List<DownloadTask> downloadTasks;
 
@@ -169,7 +169,7 @@ public class DownloadServiceSingle implements ServiceLifecycle {
         AdLog.debug("DownloadService onCreate: new receiver");
         completeReceiver = new CompleteReceiver();
         packageReceiver = new PackageReceiver();
-        downloadTasks = new ArrayList<DownloadTask>();
+        downloadTasks = new CopyOnWriteArrayList<DownloadTask>();
         // One receiver handles DownloadManager completions. The package receiver below needs the
         // "package" data scheme, because package broadcasts carry a package: URI and a filter
         // without that scheme does not match them.
