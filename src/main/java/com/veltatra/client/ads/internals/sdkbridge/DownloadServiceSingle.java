@@ -1,6 +1,7 @@
 package com.veltatra.client.ads.internals.sdkbridge;
 
 import android.app.DownloadManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -100,8 +101,7 @@ public class DownloadServiceSingle implements ServiceLifecycle {
                 startSlotDownload(intent, downloadInfo, slotId);
             }
         }
-        // 3 is the value of Service.START_REDELIVER_INTENT.
-        return 3;
+        return Service.START_REDELIVER_INTENT;
     }
 
     /**
@@ -128,7 +128,7 @@ public class DownloadServiceSingle implements ServiceLifecycle {
             // The class loader must be set before getParcelable so the AdBeanNormal class can be
             // resolved when the bundle is unparcelled.
             bundle.setClassLoader(AdBeanNormal.class.getClassLoader());
-            downloadInfo.setNormalAdBean((AdBeanNormal)bundle.getParcelable("addata"));
+            downloadInfo.setNormalAdBean(bundle.getParcelable("addata"));
             enqueueDownload(downloadInfo, adKey);
         }
     }
@@ -147,7 +147,7 @@ public class DownloadServiceSingle implements ServiceLifecycle {
                         context,
                         (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE),
                         false);
-                // The final false is passed to the DownloadTask constructor as it stands.
+                // false leaves the download's notification shown.
                 downloadTask.connect();
                 downloadTasks.add(downloadTask);
             }
@@ -236,7 +236,7 @@ public class DownloadServiceSingle implements ServiceLifecycle {
                         downloadTasks.get(i).onPackageRemoved(intent);
                 } catch (Throwable throwable)
                 {
-                    AdLog.error(String.format("handle ACTION_DELETE:%s error.", action), throwable);
+                    AdLog.error(String.format("handle ACTION_PACKAGE_REMOVED:%s error.", action), throwable);
                 }
             }else if(Intent.ACTION_PACKAGE_REPLACED.equals(action)){
                 if (!TextUtils.isEmpty(intent.getDataString()) && AdManager.getInstance().packageListener != null) {
@@ -259,10 +259,10 @@ public class DownloadServiceSingle implements ServiceLifecycle {
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                 try {
-                    long extra_download_id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                    long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     for (int i = 0; i < downloadTasks.size(); i++) {
                         DownloadTask downloadTask = downloadTasks.get(i);
-                        if (downloadTask.downloadId == extra_download_id)
+                        if (downloadTask.downloadId == completedId)
                             downloadTask.onDownloadComplete(intent);
                     }
                 } catch (Throwable throwable) {
