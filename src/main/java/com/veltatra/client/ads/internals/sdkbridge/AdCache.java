@@ -68,18 +68,18 @@ public class AdCache {
      * Only the global set is checked. slotId does not affect the result.
      */
     public static boolean isActiveKey(String key, String slotId) {
-        boolean can = false;
+        boolean found = false;
         if (!TextUtils.isEmpty(key)) {
             Iterator<String> itor = activeKeys.iterator();
             while (itor.hasNext()) {
                 String akey = itor.next();
                 if (key.equals(akey)) {
-                    can = true;
+                    found = true;
                     break;
                 }
             }
         }
-        return can;
+        return found;
     }
     /**
      * A slot that was never filled counts as 0.
@@ -190,14 +190,14 @@ public class AdCache {
     }
 
     /**
-     * apkUrl is the ad key, not the download URL. The real URL comes from the cached bean. If the
-     * browser accepts the URL, no download service is used.
+     * adKey picks the cached bean, which holds the download URL. If the browser accepts the URL,
+     * no download service is used.
      */
-    static void downloadApk(Context context, String apkUrl, int comeFrom, String slotId) {
+    static void downloadApk(Context context, String adKey, int comeFrom, String slotId) {
         if (clickVideoBeansBySlot.size() == 0) {
-            AdLog.debug("mClickVideoList.size() is 0");
+            AdLog.debug("clickVideoBeansBySlot.size() is 0");
         } else {
-            AdBean ad = findClickVideoAd(apkUrl, slotId);
+            AdBean ad = findClickVideoAd(adKey, slotId);
             if (ad == null) {
                 AdLog.debug("adbean is null");
             } else {
@@ -231,7 +231,7 @@ public class AdCache {
                         intent.putExtra("downloadUrl", url);
                         intent.putExtra("downloadPackageName", pkgName);
                         intent.putExtra("downloadAppName", ad.getAppName());
-                        intent.putExtra("downloadAdKey", apkUrl);
+                        intent.putExtra("downloadAdKey", adKey);
                         intent.putExtra("comeFrom", comeFrom);
                         intent.putExtra("slotid", slotId);
 
@@ -243,7 +243,7 @@ public class AdCache {
                         intent.putExtra("downloadUrl", url);
                         intent.putExtra("downloadPackageName", pkgName);
                         intent.putExtra("downloadAppName", ad.getAppName());
-                        intent.putExtra("downloadAdKey", apkUrl);
+                        intent.putExtra("downloadAdKey", adKey);
                         intent.putExtra("comeFrom", comeFrom);
                         intent.putExtra("slotid", slotId);
                         downloadService.onStartCommand( intent,0,0);
@@ -277,8 +277,8 @@ public class AdCache {
                 if (url.contains("${PROGRESS}")) {
                     url = url.replace("${PROGRESS}", String.valueOf(progress));
                 }
-                // ${UNIXMILLI} must be replaced before ${UNIX}. Otherwise the ${UNIX} search would
-                // not match the longer token, but the order keeps the two tokens apart.
+                // ${UNIX} does not match inside ${UNIXMILLI}, so each token gets its own time
+                // unit.
                 if (url.contains("${UNIXMILLI}")) {
                     url = url.replace("${UNIXMILLI}", String.valueOf(System.currentTimeMillis()));
                 }
