@@ -39,8 +39,8 @@ public class AdResultBuilder {
         return this;
     }
 
-    public AdResultBuilder withNativeAds(List<Object> nativeAd) {
-        map.put("nativeAds", nativeAd);
+    public AdResultBuilder withNativeAds(List<Object> nativeAds) {
+        map.put("nativeAds", nativeAds);
         return this;
     }
 

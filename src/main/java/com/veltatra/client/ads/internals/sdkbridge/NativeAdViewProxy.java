@@ -21,11 +21,11 @@ public class NativeAdViewProxy extends ProxyBase {
         switch (funcId) {
             case 1:
                 try {
-                    Object obj0 = args.get(1);
+                    Object payload = args.get(1);
                     // Case 1 does nothing when the second argument is missing or is not a
                     // JSONObject.
-                    if (obj0!=null&&obj0 instanceof JSONObject){
-                        trackClick((View) args.get(0), (JSONObject) obj0);
+                    if (payload!=null&&payload instanceof JSONObject){
+                        trackClick((View) args.get(0), (JSONObject) payload);
                     }
                 }catch (Throwable tr){
                     // On failure the click is still tracked, without the JSON payload.

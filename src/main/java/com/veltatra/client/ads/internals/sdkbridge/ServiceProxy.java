@@ -73,7 +73,7 @@ public class ServiceProxy extends ProxyBase implements ServiceLifecycle {
                 onDestroy();
                 break;
             default:
-                AdLog.error("unknown fundId:" + funcId);
+                AdLog.error("unknown funcId:" + funcId);
         }
         return null;
     }
